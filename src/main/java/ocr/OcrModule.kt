@@ -2,6 +2,7 @@ package ocr
 
 import android.content.Context
 import android.net.Uri
+import com.google.android.gms.common.api.OptionalModuleApi
 import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallClient
@@ -11,6 +12,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -26,7 +28,7 @@ class OcrModule : Module() {
   /**
    * Built on first use and shared by recognize and the model availability checks.
    */
-  private val recognizer: TextRecognizer by lazy { TextRecognition.getClient(i9.a_2.d) }
+  private val recognizer: TextRecognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
   override fun definition() = ModuleDefinition {
     Name("EnotifOcr")
@@ -125,7 +127,7 @@ class OcrModule : Module() {
 
   private fun downloadModel(onDone: (Boolean) -> Unit) {
     val downloader = ModuleInstall.getClient(context)
-    val options = X8.c_2.a()
+    val options = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     downloader.areModulesAvailable(recognizer, options)
       .addOnSuccessListener { given -> downloadIfNeeded(onDone, options, downloader, given) }
       .addOnFailureListener { _ -> onDone(false) }
@@ -133,7 +135,7 @@ class OcrModule : Module() {
 
   private fun downloadIfNeeded(
     onDone: (Boolean) -> Unit,
-    options: X8.a_2,
+    options: OptionalModuleApi,
     downloader: ModuleInstallClient,
     given: ModuleAvailabilityResponse,
   ) {

@@ -1,9 +1,5 @@
 package printer;
 
-import He.o_2;
-
-import Yc.q_2;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -12,6 +8,10 @@ import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 
 public final class EscPosReceiptBuilder {
 
@@ -26,7 +26,7 @@ public final class EscPosReceiptBuilder {
 
     private byte[] encodeText(String value) {
         String normalized = Normalizer.normalize(value, Normalizer.Form.NFD);
-        CharSequence withoutAccents = new o_2("").g(normalized, "");
+        CharSequence withoutAccents = new Regex("\\p{Mn}+").replace(normalized, "");
         ArrayList<Byte> bytes = new ArrayList<Byte>(withoutAccents.length());
         for (int i = 0; i < withoutAccents.length(); i++) {
             char ch = withoutAccents.charAt(i);
@@ -34,7 +34,7 @@ public final class EscPosReceiptBuilder {
             byte safe = printable || ch == '\n' ? (byte) ch : (byte) '?';
             bytes.add(safe);
         }
-        return q_2.S0(bytes);
+        return CollectionsKt.toByteArray(bytes);
     }
 
     public byte[] buildFeed(int lines) {
@@ -45,7 +45,7 @@ public final class EscPosReceiptBuilder {
         Bitmap scaled = source;
         if (source.getWidth() != widthDots) {
             int scaledHeight = (int) ((long) source.getHeight() * widthDots / source.getWidth());
-            scaled = Bitmap.createScaledBitmap(source, widthDots, td.e_2.c(scaledHeight, 1), true);
+            scaled = Bitmap.createScaledBitmap(source, widthDots, RangesKt.coerceAtLeast(scaledHeight, 1), true);
         }
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -119,9 +119,9 @@ class PrinterModule : Module() {
         Thread {
           try {
             val payload = ByteArrayOutputStream().apply {
-              write(EscPosReceiptBuilder.initializePrinter())
-              write(EscPosReceiptBuilder.bitmapToRaster(bitmap, width))
-              write(EscPosReceiptBuilder.buildFeed(4))
+              write(EscPosReceiptBuilder.INSTANCE.initializePrinter())
+              write(EscPosReceiptBuilder.INSTANCE.bitmapToRaster(bitmap, width))
+              write(EscPosReceiptBuilder.INSTANCE.buildFeed(4))
             }.toByteArray()
             // The bitmap is no longer usable after this point; only the encoded payload is sent.
             bitmap.recycle()
@@ -136,7 +136,7 @@ class PrinterModule : Module() {
 
     /** Prints a text slip built by the ESC/POS encoder, no WebView. */
     AsyncFunction("printTest") { target: String, address: String?, paper: Int, title: String, lines: List<String> ->
-      val payload = EscPosReceiptBuilder.buildReceipt(title, lines, paper)
+      val payload = EscPosReceiptBuilder.INSTANCE.buildReceipt(title, lines, paper)
       printTo(target, address, payload)
       true
     }

@@ -2,7 +2,7 @@ package app.bytes;
 
 import java.nio.charset.StandardCharsets;
 
-final class EmptyLatin1Block extends ByteChunk {
+final class EmptyLatin1Block extends ByteBackedBase {
     EmptyLatin1Block(byte[] bs) {
         super(bs);
     }

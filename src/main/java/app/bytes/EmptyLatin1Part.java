@@ -2,7 +2,7 @@ package app.bytes;
 
 import java.nio.charset.StandardCharsets;
 
-final class EmptyLatin1Part extends ByteChunk {
+final class EmptyLatin1Part extends ByteBackedBase {
     EmptyLatin1Part(byte[] bs) {
         super(bs);
     }

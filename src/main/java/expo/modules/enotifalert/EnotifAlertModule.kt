@@ -39,7 +39,7 @@ class EnotifAlertModule : Module() {
 
     Function("canUseFullScreen") {
       val ctx = appContext.reactContext ?: return@Function false
-      RequestMessagingService.canUseFullScreen(ctx)
+      RequestMessagingService.hasFullScreenIntentPermission(ctx)
     }
 
     Function("playTone") { title: String, looping: Boolean, vibrate: Boolean ->
@@ -69,7 +69,7 @@ class EnotifAlertModule : Module() {
 
     Function("cancelCall") { mid: String ->
       val ctx = appContext.reactContext ?: return@Function false
-      RequestMessagingService.cancelCall(ctx, mid)
+      RequestMessagingService.cancelCallNotification(ctx, mid)
       true
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' ML Kit (host service): a failure with an error code; 14 means
+// the model is not available yet.
+package com.google.mlkit.common
+
+class MlKitException(message: String, val errorCode: Int) : Exception(message)
