@@ -3,10 +3,14 @@
 // then runs the calls in the file named by -Dcalls, one JSON array a line:
 // ["Module","function",args...], ["push",{data}] (an FCM intent handed to the push service) or
 // ["intent",{extras}] (OnNewIntent). It prints each call's result or rejection code and each
-// notification posted (tag, id, channel, title, text).
+// notification posted (tag, id, channel, title, text). The device here: the API stand-in on a free
+// loopback port (setApiBase points at it; what it received is printed last), the app in the
+// background, and the raw ringtone registered with Robolectric's media player.
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
+import api.ApiServer
 import expo.modules.enotifalert.EnotifAlertModule
 import expo.modules.enotifalert.RequestMessagingService
 import expo.modules.kotlin.exception.CodedException
@@ -21,9 +25,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import printer.PrinterModule
+import support.app
 import support.newHost
+import support.prefs
+import support.setAppInBackground
+import support.waitUntil
 import wallet.WalletModule
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,9 +47,14 @@ class HostExample {
 
   @Test
   fun run() {
-    val app = RuntimeEnvironment.getApplication()
     val host = newHost()
     listOf(EnotifAlertModule(), PrinterModule(), OcrModule(), WalletModule()).forEach { host.create(it) }
+    val api = ApiServer()
+    host.call("EnotifAlert", "setApiBase", api.base)
+    setAppInBackground(true)
+    val tone = app.resources.getIdentifier("ringtone", "raw", app.packageName)
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$tone")),
+      ShadowMediaPlayer.MediaInfo(300, 0))
     val shown = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
     File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }.forEach { line ->
       val call = JSONArray(line)
@@ -61,5 +75,10 @@ class HostExample {
           "title=${extras.getCharSequence(Notification.EXTRA_TITLE)} text=${extras.getCharSequence(Notification.EXTRA_TEXT)}")
       }
     }
+  
+    runCatching { waitUntil { prefs("enotif_acks").getString("queue", "[]") == "[]" } }
+    println("API received acks: ${api.ackBatches.joinToString()}")
+    println("API received ringing calls: ${api.ringing}")
+    api.close()
   }
 }
