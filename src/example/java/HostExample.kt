@@ -5,7 +5,10 @@
 // ["intent",{extras}] (OnNewIntent). It prints each call's result or rejection code and each
 // notification posted (tag, id, channel, title, text). The device here: the API stand-in on a free
 // loopback port (setApiBase points at it; what it received is printed last), the app in the
-// background, and the raw ringtone registered with Robolectric's media player.
+// background, the raw ringtone registered with Robolectric's media player, the built-in printer
+// stand-in installed, a Bluetooth printer at 00:11:22:33:44:55 and a renderer that finishes each
+// page load (what the printers receive is printed as hex after each call), and a PrintManager that
+// keeps the jobs handed to it.
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -25,10 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import printer.PrinterModule
+import support.LoadingWebView
+import support.RecordingPrintManager
 import support.app
+import support.bluetoothPrinter
+import support.installBuiltinPrinter
 import support.newHost
 import support.prefs
 import support.setAppInBackground
@@ -36,6 +44,7 @@ import support.waitUntil
 import wallet.WalletModule
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class HostExample {
   private fun Intent.putAll(extras: JSONObject) = apply { extras.keys().forEach { putExtra(it, extras.getString(it)) } }
 
@@ -55,6 +64,9 @@ class HostExample {
     val tone = app.resources.getIdentifier("ringtone", "raw", app.packageName)
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$tone")),
       ShadowMediaPlayer.MediaInfo(300, 0))
+    val builtin = installBuiltinPrinter()
+    val bluetooth = bluetoothPrinter("00:11:22:33:44:55")
+    var builtinSeen = 0
     val shown = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
     File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }.forEach { line ->
       val call = JSONArray(line)
@@ -69,6 +81,13 @@ class HostExample {
         }
       }
       println("$line -> " + result.fold({ it }, { (it as? CodedException)?.code ?: it }))
+      val builtinBytes = builtin.printed.toByteArray()
+      for ((printer, bytes) in listOf("built-in" to builtinBytes.copyOfRange(builtinSeen, builtinBytes.size),
+          "bluetooth" to bluetooth.readNBytes(bluetooth.available())).filter { it.second.isNotEmpty() }) {
+        println("  $printer printer received: " + bytes.joinToString("") { "%02x".format(it) })
+      }
+      builtinSeen = builtinBytes.size
+      RecordingPrintManager.jobs.removeFirstOrNull()?.let { (name, attributes) -> println("  print job $name ${attributes.mediaSize}") }
       app.getSystemService(NotificationManager::class.java)!!.activeNotifications.filter { shown.add(it.notification) }.forEach {
         val extras = it.notification.extras
         println("  notification tag=${it.tag} id=${it.id} channel=${it.notification.channelId} " +

@@ -38,7 +38,7 @@ public final class EscPosReceiptBuilder {
     }
 
     public byte[] buildFeed(int lines) {
-        return new byte[0];
+        return new byte[]{0x1B, 0x64, (byte) lines};
     }
 
     public byte[] bitmapToRaster(Bitmap source, int widthDots, int thresholdBrightness) throws IOException {
@@ -54,7 +54,8 @@ public final class EscPosReceiptBuilder {
         int maxChunkHeight = 128;
         for (int offsetY = 0; offsetY < scaled.getHeight(); offsetY += maxChunkHeight) {
             int chunkHeight = Math.min(maxChunkHeight, scaled.getHeight() - offsetY);
-            output.write(new byte[]{});
+            output.write(new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) widthBytes, (byte) (widthBytes >> 8),
+                    (byte) chunkHeight, (byte) (chunkHeight >> 8)});
             for (int row = 0; row < chunkHeight; row++) {
                 int y = offsetY + row;
                 scaled.getPixels(rowPixels, 0, scaled.getWidth(), 0, y, scaled.getWidth(), 1);
