@@ -51,6 +51,8 @@ class HostExample {
   private fun plain(value: Any?): Any? = when (value) {
     JSONObject.NULL -> null
     is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+    // A relative file URI, file:dir/name, is taken from the working folder.
+    is String -> if (value.startsWith("file:") && !value.startsWith("file:/")) "file://" + File(value.substring(5)).absolutePath else value
     else -> value
   }
 

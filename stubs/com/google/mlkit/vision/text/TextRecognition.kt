@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' ML Kit text recognition (host service): recognition hands on
 // to Debian's tesseract with its English data, reading its TSV output into blocks and lines; when
-// either is missing the task fails with MlKitException code 14, as a model not yet downloaded.
+// either is missing the task fails with MlKitException code 14, as a model not yet downloaded. The
+// system property "tesseract" names another program to run instead.
 package com.google.mlkit.vision.text
 
 import android.graphics.Rect
@@ -36,7 +37,7 @@ internal object TesseractRecognizer : TextRecognizer {
     runCatching { tesseract("--list-langs").lines().any { it.trim() == "eng" } }.getOrDefault(false)
 
   private fun tesseract(vararg args: String): String {
-    val process = ProcessBuilder("tesseract", *args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val process = ProcessBuilder(System.getProperty("tesseract", "tesseract"), *args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val out = process.inputStream.bufferedReader().readText()
     if (process.waitFor() != 0) throw IOException("tesseract exited with ${process.exitValue()}")
     return out
