@@ -8,7 +8,10 @@
 // background, the raw ringtone registered with Robolectric's media player, the built-in printer
 // stand-in installed, a Bluetooth printer at 00:11:22:33:44:55 and a renderer that finishes each
 // page load (what the printers receive is printed as hex after each call), and a PrintManager that
-// keeps the jobs handed to it.
+// keeps the jobs handed to it. The keystore stand-in is installed and the host plays the document
+// scanner. In arguments, file:relative/path is a file URI from the working folder and {filesDir}
+// the app's files folder.
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -16,6 +19,7 @@ import android.net.Uri
 import api.ApiServer
 import expo.modules.enotifalert.EnotifAlertModule
 import expo.modules.enotifalert.RequestMessagingService
+import expo.modules.kotlin.ModuleHost
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.util.Collections
@@ -28,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -37,6 +42,7 @@ import support.RecordingPrintManager
 import support.app
 import support.bluetoothPrinter
 import support.installBuiltinPrinter
+import support.installKeystore
 import support.newHost
 import support.prefs
 import support.setAppInBackground
@@ -51,14 +57,24 @@ class HostExample {
   private fun plain(value: Any?): Any? = when (value) {
     JSONObject.NULL -> null
     is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-    // A relative file URI, file:dir/name, is taken from the working folder.
-    is String -> if (value.startsWith("file:") && !value.startsWith("file:/")) "file://" + File(value.substring(5)).absolutePath else value
+    // A relative file URI, file:dir/name, is taken from the working folder; {filesDir} is the app's.
+    is String -> if (value.startsWith("file:") && !value.startsWith("file:/")) "file://" + File(value.substring(5)).absolutePath
+    else value.replace("{filesDir}", app.filesDir.path)
     else -> value
   }
 
   @Test
   fun run() {
-    val host = newHost()
+    installKeystore()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    lateinit var host: ModuleHost
+    // The host plays the document scanner: a started scan is answered with two pages.
+    host = newHost(activity) {
+      shadowOf(activity).nextStartedActivityForResult?.let {
+        val pages = arrayListOf(Uri.parse("file:///scans/page-1.jpg"), Uri.parse("file:///scans/page-2.jpg"))
+        host.activityResult(activity, it.requestCode, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("pages", pages))
+      }
+    }
     listOf(EnotifAlertModule(), PrinterModule(), OcrModule(), WalletModule()).forEach { host.create(it) }
     val api = ApiServer()
     host.call("EnotifAlert", "setApiBase", api.base)

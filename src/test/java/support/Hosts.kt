@@ -9,6 +9,8 @@ import android.os.Process
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHost
 import java.lang.reflect.Proxy
+import java.security.Security
+import keystore.AndroidKeyStoreProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,9 +19,20 @@ import org.robolectric.util.ReflectionHelpers
 
 val app get() = RuntimeEnvironment.getApplication()
 
-/** The Expo host stand-in over the Robolectric application and a started activity. */
-fun newHost(activity: Activity? = Robolectric.buildActivity(Activity::class.java).setup().get()) =
-  ModuleHost(AppContext(app, activity)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+/**
+ * The Expo host stand-in over the Robolectric application and a started activity; while a call
+ * waits it runs the main looper, then `whileWaiting` (to play a screen the call started).
+ */
+fun newHost(activity: Activity? = Robolectric.buildActivity(Activity::class.java).setup().get(), whileWaiting: () -> Unit = {}) =
+  ModuleHost(AppContext(app, activity)) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    whileWaiting()
+  }
+
+/** The Android Keystore stand-in, installed as the device has it. */
+fun installKeystore() {
+  if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+}
 
 /** Waits up to 10 s for what another thread (a flush, a server) does. */
 fun waitUntil(condition: () -> Boolean) {
