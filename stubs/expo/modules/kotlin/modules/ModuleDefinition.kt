@@ -35,10 +35,9 @@ class ModuleDefinitionBuilder {
   // Not generic, so that a lambda without parameters prefers it to the one-parameter form.
   fun Function(name: String, body: () -> Any?) = add(name, false, false) { _, _ -> body() }
 
-  inline fun <reified P0, reified R> Function(name: String, crossinline body: (P0) -> R) =
-    add(name, false, false) { a, p -> body(a.arg(0, p)) }
+  fun <P0, R> Function(name: String, body: (P0) -> R) = add(name, false, false) { a, p -> body(a.arg(0, p)) }
 
-  inline fun <reified P0, reified P1, reified P2, reified R> Function(name: String, crossinline body: (P0, P1, P2) -> R) =
+  fun <P0, P1, P2, R> Function(name: String, body: (P0, P1, P2) -> R) =
     add(name, false, false) { a, p -> body(a.arg(0, p), a.arg(1, p), a.arg(2, p)) }
 
   fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, false) { _, _ -> body() }
