@@ -67,8 +67,8 @@ class HostExample {
   fun run() {
     installKeystore()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    lateinit var host: ModuleHost
     // The host plays the document scanner: a started scan is answered with two pages.
+    lateinit var host: ModuleHost
     host = newHost(activity) {
       shadowOf(activity).nextStartedActivityForResult?.let {
         val pages = arrayListOf(Uri.parse("file:///scans/page-1.jpg"), Uri.parse("file:///scans/page-2.jpg"))
@@ -98,7 +98,7 @@ class HostExample {
           else -> host.call(call.getString(0), call.getString(1), *(2 until call.length()).map { plain(call.get(it)) }.toTypedArray())
         }
       }
-      println("$line -> " + result.fold({ it }, { (it as? CodedException)?.code ?: it }))
+      println("$line -> " + result.fold({ if (it == Unit) "done" else it }, { (it as? CodedException)?.code ?: it }))
       val builtinBytes = builtin.printed.toByteArray()
       for ((printer, bytes) in listOf("built-in" to builtinBytes.copyOfRange(builtinSeen, builtinBytes.size),
           "bluetooth" to bluetooth.readNBytes(bluetooth.available())).filter { it.second.isNotEmpty() }) {
@@ -112,7 +112,6 @@ class HostExample {
           "title=${extras.getCharSequence(Notification.EXTRA_TITLE)} text=${extras.getCharSequence(Notification.EXTRA_TEXT)}")
       }
     }
-  
     runCatching { waitUntil { prefs("enotif_acks").getString("queue", "[]") == "[]" } }
     println("API received acks: ${api.ackBatches.joinToString()}")
     println("API received ringing calls: ${api.ringing}")
