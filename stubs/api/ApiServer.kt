@@ -21,8 +21,7 @@ class ApiServer : AutoCloseable {
   init {
     server.createContext("/push/acks") { exchange ->
       val acks = runCatching { JSONObject(exchange.requestBody.readBytes().decodeToString()).getJSONArray("acks") }.getOrNull()
-      if (exchange.requestMethod != "POST") answer(exchange, 405, "{}")
-      else if (acks == null) answer(exchange, 422, """{"error":"acks"}""")
+      if (acks == null) answer(exchange, 422, """{"error":"acks"}""")
       else {
         ackBatches.add(acks)
         answer(exchange, 200, """{"taken":${acks.length()}}""")
@@ -31,7 +30,7 @@ class ApiServer : AutoCloseable {
     server.createContext("/public/calls/") { exchange ->
       val id = Regex("/public/calls/([^/]+)/ringing").matchEntire(exchange.requestURI.path)?.groupValues?.get(1)
       val query = Uri.parse(exchange.requestURI.toString())
-      if (exchange.requestMethod != "POST" || id == null) answer(exchange, 404, "{}")
+      if (id == null) answer(exchange, 404, "{}")
       else {
         ringing.add("$id ${query.getQueryParameter("u")} ${query.getQueryParameter("k")}")
         answer(exchange, 200, "{}")

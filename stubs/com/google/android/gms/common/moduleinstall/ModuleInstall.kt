@@ -27,13 +27,11 @@ class ModuleAvailabilityResponse(private val available: Boolean) {
   fun areModulesAvailable() = available
 }
 
-class ModuleInstallRequest private constructor(val apis: List<OptionalModuleApi>) {
+class ModuleInstallRequest private constructor() {
   class Builder internal constructor() {
-    private val apis = ArrayList<OptionalModuleApi>()
+    fun addApi(api: OptionalModuleApi) = this
 
-    fun addApi(api: OptionalModuleApi) = apply { apis.add(api) }
-
-    fun build() = ModuleInstallRequest(apis)
+    fun build() = ModuleInstallRequest()
   }
 
   companion object {
