@@ -278,7 +278,11 @@ class RequestMessagingService : ExpoFirebaseMessagingService() {
                 // contentLength is -1 when the size is unknown, which passes this check. A non-200
                 // reply or a declared size above 2 MB returns null and leaves no file.
                 if (conn.contentLength > 2_000_000) return null
-                conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+                // The body goes to a side file that takes the cache name only once complete, so a
+                // download that breaks off leaves no file for later pushes to reuse.
+                val part = File(file.path + ".part")
+                conn.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+                part.renameTo(file)
             } finally { conn.disconnect() }
         }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

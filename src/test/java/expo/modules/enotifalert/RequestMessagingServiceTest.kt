@@ -151,6 +151,30 @@ class RequestMessagingServiceTest {
   }
 
   @Test
+  fun anImageWhoseDownloadBrokeOffIsFetchedAgain() {
+    val png = File("src/main/res/drawable/notification_icon.png").readBytes()
+    var requests = 0
+    val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      createContext("/") {
+        it.sendResponseHeaders(200, png.size.toLong())
+        // The first answer stops halfway for longer than the 2 s read timeout.
+        if (requests++ == 0) it.responseBody.apply { write(png, 0, png.size / 2); flush(); Thread.sleep(2500) }
+        else it.responseBody.write(png)
+        it.close()
+      }
+      start()
+    }
+    val image = "http://127.0.0.1:${images.address.port}/big.png"
+    try {
+      push("message" to "First", "image" to image)
+      push("message" to "Second", "image" to image)
+    } finally {
+      images.stop(0)
+    }
+    assertNotNull(posted("enotif").single().notification.extras.getParcelable(Notification.EXTRA_PICTURE, android.graphics.Bitmap::class.java))
+  }
+
+  @Test
   fun aRequestGoesFullScreenOnlyWhenLockedAndAllowed() {
     allowFullScreenIntents(true)
     push("categoryId" to "request", "url" to "/r/42", "message" to "Table 4")
