@@ -150,7 +150,12 @@ class PrinterModule : Module() {
       val web = WebView(activity).apply {
         settings.apply { javaScriptEnabled = true }
         webViewClient = object : WebViewClient() {
+          // onPageFinished can fire more than once; only the first queues a print job.
+          private var queued = false
+
           override fun onPageFinished(view: WebView, loaded: String) {
+            if (queued) return
+            queued = true
             mainHandler.postDelayed({
               try {
                 val pm = activity.getSystemService(Activity.PRINT_SERVICE) as PrintManager
@@ -202,8 +207,8 @@ class PrinterModule : Module() {
   private fun printTo(target: String, address: String?, data: ByteArray) {
     when (target) {
       "builtin" -> {
-        // Built-in service first; if that fails, fall back to the default Bluetooth address.
-        if (!sendViaBuiltinService(data)) printToBluetooth("00:11:22:33:44:55", data)
+        // A missing or failing built-in service is reported as such.
+        if (!sendViaBuiltinService(data)) throw IllegalStateException("builtin_unavailable")
       }
       "bluetooth" -> {
         // The Bluetooth target requires an address; any other target string throws.
@@ -237,7 +242,7 @@ class PrinterModule : Module() {
     } catch (e: Exception) { false }
     if (!bound) return false
 
-    // Any failure after binding returns false so the caller can fall back; the finally block
+    // Any failure after binding returns false so the caller can report it; the finally block
     // unbinds on every path, including the timeout.
     try {
       // Blocks the calling thread for up to 3 s waiting for onServiceConnected, so this must not

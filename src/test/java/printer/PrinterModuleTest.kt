@@ -2,8 +2,11 @@ package printer
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebView
 import expo.modules.kotlin.exception.CodedException
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.util.ReflectionHelpers
 import support.LoadingWebView
 import support.RecordingPrintManager
 import support.app
@@ -24,7 +28,8 @@ import support.newHost
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class PrinterModuleTest {
-  private val host = newHost().apply { create(PrinterModule()) }
+  private val module = PrinterModule()
+  private val host = newHost().apply { create(module) }
   private val address = "AA:BB:CC:DD:EE:01"
 
   private fun call(function: String, vararg args: Any?) = host.call("EnotifPrinter", function, *args)
@@ -50,10 +55,10 @@ class PrinterModuleTest {
   }
 
   @Test
-  fun withoutTheBuiltinServiceTheReceiptGoesOverBluetooth() {
+  fun withoutTheBuiltinServiceABuiltinPrintFails() {
     val printer = bluetoothPrinter("00:11:22:33:44:55")
-    assertEquals(true, call("printTest", "builtin", null, 384, "Café", listOf("Thé x2", "Total €5")))
-    assertArrayEquals(receipt, printer.readNBytes(printer.available()))
+    assertEquals("builtin_unavailable", rejection("printTest", "builtin", null, 384, "Café", listOf("Thé x2", "Total €5")))
+    assertEquals(0, printer.available())
   }
 
   @Test
@@ -108,6 +113,12 @@ class PrinterModuleTest {
     assertEquals(true, call("systemPrint", "https://example.test/r/1", "Receipt", "80"))
     val (name, attributes) = RecordingPrintManager.jobs.last()
     assertEquals(listOf("Receipt", "enotif_80", 3150), listOf(name, attributes.mediaSize!!.id, attributes.mediaSize!!.widthMils))
+    // A page that finishes loading again (a redirect, a frame) queues no second job.
+    val jobs = RecordingPrintManager.jobs.size
+    val web = ReflectionHelpers.getField<WebView>(module, "webView")
+    shadowOf(web).webViewClient.onPageFinished(web, "https://example.test/r/1")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(jobs, RecordingPrintManager.jobs.size)
     val noActivity = newHost(null).apply { create(PrinterModule()) }
     assertEquals("no_activity",
       assertThrows(CodedException::class.java) { noActivity.call("EnotifPrinter", "systemPrint", "u", "j", "a4") }.code)
