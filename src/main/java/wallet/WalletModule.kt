@@ -107,6 +107,9 @@ class WalletModule : Module() {
                 promise.reject("scan_busy", "a scan is already open", null)
                 return@AsyncFunction
             }
+            // The promise is parked before the scanner is asked for its intent, so the result
+            // handler can find it and a second call made before the first scan opens is refused.
+            pendingPromise = promise
             // The page limit is clamped, so 0 becomes 1 and 50 becomes 20.
             val options = GmsDocumentScannerOptions.Builder()
                 .setGalleryImportAllowed(true)
@@ -117,9 +120,8 @@ class WalletModule : Module() {
             GmsDocumentScanning.getClient(options)
                 .getStartScanIntent(activity)
                 .addOnSuccessListener { intentSender ->
-                    pendingPromise = promise
-                    // The promise is parked before launch so the result handler can find it. If
-                    // the launch throws, it is cleared so that later scans are not blocked.
+                    // If the launch throws, the promise is cleared so that later scans are not
+                    // blocked.
                     try {
                         activity.startIntentSenderForResult(
                             intentSender, SCAN_REQUEST, null, 0, 0, 0,
@@ -130,6 +132,7 @@ class WalletModule : Module() {
                     }
                 }
                 .addOnFailureListener { e ->
+                    pendingPromise = null
                     promise.reject("scan_unavailable", e.message ?: "unavailable", e)
                 }
         }

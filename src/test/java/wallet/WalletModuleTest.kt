@@ -3,9 +3,14 @@ package wallet
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.ModuleHost
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import support.app
 import support.installKeystore
 import support.newHost
+import support.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class WalletModuleTest {
@@ -59,6 +65,18 @@ class WalletModuleTest {
     val withoutActivity = newHost(null).apply { create(WalletModule()) }
     assertEquals("scan_no_activity",
       assertThrows(CodedException::class.java) { withoutActivity.call("EnotifDocScan", "scan", 1) }.code)
+  }
+
+  @Test
+  fun aSecondScanAskedBeforeTheFirstOpensIsRefused() {
+    val looper = shadowOf(Looper.getMainLooper()).apply { idle() }
+    val quiet = ModuleHost(AppContext(app, activity)).apply { create(WalletModule()) }
+    val first = CompletableFuture.supplyAsync { quiet.call("EnotifDocScan", "scan", 1) }
+    waitUntil { !looper.isIdle }
+    assertEquals("scan_busy", assertThrows(CodedException::class.java) { quiet.call("EnotifDocScan", "scan", 1) }.code)
+    looper.idle()
+    quiet.activityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
+    assertNull(first.get(10, TimeUnit.SECONDS))
   }
 
   @Test
