@@ -45,19 +45,20 @@ object SoundPlayer {
             }
         }
         return runCatching {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(attrs)
                 setDataSource(context, Uri.parse("android.resource://${context.packageName}/$id"))
                 isLooping = looping
                 // Release once a non-looping sound has played through, so the
                 // player doesn't linger.
                 setOnCompletionListener { if (!looping) stop(context) }
-                // If prepare() or start() throws, player stays null and play returns false.
+                // If prepare() or start() throws, stop() releases the player and restores the audio
+                // mode, and play returns false.
                 prepare()
                 start()
             }
             true
-        }.getOrDefault(false)
+        }.getOrElse { stop(context); false }
     }
 
     // Maps the device ringer mode to "silent", "vibrate" or "normal".
