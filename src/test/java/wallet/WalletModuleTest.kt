@@ -70,6 +70,7 @@ class WalletModuleTest {
   @Test
   fun aSecondScanAskedBeforeTheFirstOpensIsRefused() {
     val looper = shadowOf(Looper.getMainLooper()).apply { idle() }
+    // This host runs no main-looper tasks while it waits, so the first scan's start listener stays queued.
     val quiet = ModuleHost(AppContext(app, activity)).apply { create(WalletModule()) }
     val first = CompletableFuture.supplyAsync { quiet.call("EnotifDocScan", "scan", 1) }
     waitUntil { !looper.isIdle }

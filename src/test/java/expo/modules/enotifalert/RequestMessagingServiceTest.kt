@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import api.ApiServer
 import app.notify.AckQueue
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import expo.modules.notifications.service.ExpoFirebaseMessagingService
 import java.io.File
@@ -62,6 +63,21 @@ class RequestMessagingServiceTest {
   private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
   private fun acks() = server.ackBatches.flatMap { b -> (0 until b.length()).map { b.getJSONObject(it) } }
+
+  private val png = File("src/main/res/drawable/notification_icon.png").readBytes()
+
+  /** Runs `pushes` with the base address of an image server that answers with `handler`. */
+  private fun withImages(handler: HttpHandler, pushes: (String) -> Unit) {
+    val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      createContext("/", handler)
+      start()
+    }
+    try {
+      pushes("http://127.0.0.1:${images.address.port}")
+    } finally {
+      images.stop(0)
+    }
+  }
 
   @Test
   fun anFbPushLosesItsNotificationKeysSoTheAppShowsIt() {
@@ -125,18 +141,10 @@ class RequestMessagingServiceTest {
 
   @Test
   fun anInboxPushShowsTwoActionsAPictureAndAnAvatar() {
-    val png = File("src/main/res/drawable/notification_icon.png").readBytes()
-    val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-      createContext("/") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
-      start()
-    }
-    val base = "http://127.0.0.1:${images.address.port}"
-    try {
+    withImages({ it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }) { base ->
       push("title" to "Order", "sender" to "Shop", "label" to "Kitchen", "message" to "Ready", "url" to "/m/1",
         "image" to "$base/big.png", "icon" to "$base/face.png",
         "actions" to """[{"id":"a","title":"One"},{"id":"b","title":"Two"},{"id":"c","title":"Three"}]""")
-    } finally {
-      images.stop(0)
     }
     val shown = posted("enotif").single()
     val n = shown.notification
@@ -152,24 +160,16 @@ class RequestMessagingServiceTest {
 
   @Test
   fun anImageWhoseDownloadBrokeOffIsFetchedAgain() {
-    val png = File("src/main/res/drawable/notification_icon.png").readBytes()
     var requests = 0
-    val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-      createContext("/") {
-        it.sendResponseHeaders(200, png.size.toLong())
-        // The first answer stops halfway for longer than the 2 s read timeout.
-        if (requests++ == 0) it.responseBody.apply { write(png, 0, png.size / 2); flush(); Thread.sleep(2500) }
-        else it.responseBody.write(png)
-        it.close()
-      }
-      start()
-    }
-    val image = "http://127.0.0.1:${images.address.port}/big.png"
-    try {
-      push("message" to "First", "image" to image)
-      push("message" to "Second", "image" to image)
-    } finally {
-      images.stop(0)
+    withImages({
+      it.sendResponseHeaders(200, png.size.toLong())
+      // The first answer stops halfway for longer than the 2 s read timeout.
+      if (requests++ == 0) it.responseBody.apply { write(png, 0, png.size / 2); flush(); Thread.sleep(2500) }
+      else it.responseBody.write(png)
+      it.close()
+    }) { base ->
+      push("message" to "First", "image" to "$base/big.png")
+      push("message" to "Second", "image" to "$base/big.png")
     }
     assertNotNull(posted("enotif").single().notification.extras.getParcelable(Notification.EXTRA_PICTURE, android.graphics.Bitmap::class.java))
   }
