@@ -73,7 +73,7 @@ object AckQueue {
                 .put("id", mid)
                 .put("event", event)
                 .put("at", SystemClock.elapsedRealtime())
-                .put("boot", minutesSinceBoot())
+                .put("boot", bootTimeBucket())
                 .put("fg", fg)
                 .put("fb", fb)
         )
@@ -85,7 +85,7 @@ object AckQueue {
     }
 
     // Boot time in 10-minute buckets; tells whether a stored elapsedRealtime is from this boot.
-    private fun minutesSinceBoot(): Long =
+    private fun bootTimeBucket(): Long =
         ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 600000L)
 
     private fun sendAcks(context: Context) {
@@ -102,7 +102,7 @@ object AckQueue {
             return
         }
         val now = SystemClock.elapsedRealtime()
-        val currentBoot = minutesSinceBoot()
+        val currentBoot = bootTimeBucket()
         val acks = JSONArray()
         // Sends at most 50 acks per request. Remaining entries go in follow-up flushes.
         val n = min(queue.length(), 50)

@@ -86,7 +86,7 @@ object DeviceSettingsHelper {
      * Returns "exact" when a dedicated screen opened, "app" when only the app-details screen did,
      * and "none" when nothing started. Any other `what` goes straight to app details.
      */
-    fun resolveSettingsLevel(context: Context, what: String): String {
+    fun openSettings(context: Context, what: String): String {
         if (what == "autostart") {
             if (tryTargets(context, autostartTargets)) {
                 return "exact"

@@ -42,9 +42,9 @@ class EnotifAlertModule : Module() {
       RequestMessagingService.hasFullScreenIntentPermission(ctx)
     }
 
-    Function("playTone") { title: String, looping: Boolean, vibrate: Boolean ->
+    Function("playTone") { name: String, looping: Boolean, speakerphone: Boolean ->
       val ctx = appContext.reactContext ?: return@Function false
-      SoundPlayer.play(ctx, title, looping, vibrate)
+      SoundPlayer.play(ctx, name, looping, speakerphone)
     }
 
     Function("stopTone") {
@@ -78,9 +78,9 @@ class EnotifAlertModule : Module() {
       DeviceSettingsHelper.isBatteryOptimizationIgnored(ctx)
     }
 
-    Function("openReliabilitySettings") { manufacturer: String ->
+    Function("openReliabilitySettings") { what: String ->
       val ctx = appContext.reactContext ?: return@Function "none"
-      DeviceSettingsHelper.resolveSettingsLevel(ctx, manufacturer)
+      DeviceSettingsHelper.openSettings(ctx, what)
     }
 
     Function("flushAcks") {
