@@ -6,12 +6,7 @@ import android.graphics.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.ranges.RangesKt;
-import kotlin.text.Regex;
 
 public final class EscPosReceiptBuilder {
 
@@ -26,15 +21,15 @@ public final class EscPosReceiptBuilder {
 
     private byte[] encodeText(String value) {
         String normalized = Normalizer.normalize(value, Normalizer.Form.NFD);
-        CharSequence withoutAccents = new Regex("\\p{Mn}+").replace(normalized, "");
-        ArrayList<Byte> bytes = new ArrayList<Byte>(withoutAccents.length());
+        String withoutAccents = normalized.replaceAll("\\p{Mn}+", "");
+        byte[] bytes = new byte[withoutAccents.length()];
         for (int i = 0; i < withoutAccents.length(); i++) {
             char ch = withoutAccents.charAt(i);
             boolean printable = ch >= 0x20 && ch <= 0x7E;
             byte safe = printable || ch == '\n' ? (byte) ch : (byte) '?';
-            bytes.add(safe);
+            bytes[i] = safe;
         }
-        return CollectionsKt.toByteArray(bytes);
+        return bytes;
     }
 
     public byte[] buildFeed(int lines) {
@@ -45,7 +40,7 @@ public final class EscPosReceiptBuilder {
         Bitmap scaled = source;
         if (source.getWidth() != widthDots) {
             int scaledHeight = (int) ((long) source.getHeight() * widthDots / source.getWidth());
-            scaled = Bitmap.createScaledBitmap(source, widthDots, RangesKt.coerceAtLeast(scaledHeight, 1), true);
+            scaled = Bitmap.createScaledBitmap(source, widthDots, Math.max(scaledHeight, 1), true);
         }
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -94,7 +89,7 @@ public final class EscPosReceiptBuilder {
             }
             output.write(new byte[]{});
             Bitmap qr = Bitmap.createBitmap(widthDots, 24, Bitmap.Config.ARGB_8888);
-            qr.eraseColor(-16777216);
+            qr.eraseColor(Color.BLACK);
             output.write(bitmapToRaster(qr, widthDots));
             output.write(buildFeed(4));
             return output.toByteArray();

@@ -226,7 +226,7 @@ class PrinterModule : Module() {
   private fun sendViaBuiltinService(data: ByteArray): Boolean {
     val intent = createBuiltinIntent() ?: return false
 
-    val latch = java.util.concurrent.CountDownLatch(1)
+    val latch = CountDownLatch(1)
     var serviceBinder: IBinder? = null
     val connection = object : ServiceConnection {
       override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -247,7 +247,7 @@ class PrinterModule : Module() {
     try {
       // Blocks the calling thread for up to 3 s waiting for onServiceConnected, so this must not
       // run on the main thread.
-      if (!latch.await(3, java.util.concurrent.TimeUnit.SECONDS)) return false
+      if (!latch.await(3, TimeUnit.SECONDS)) return false
       val binder = serviceBinder ?: return false
 
       // Call the AIDL method via a raw Binder transaction, chunk by chunk.
@@ -275,7 +275,7 @@ class PrinterModule : Module() {
         offset += chunk.size
       }
       return true
-    } catch (se: Exception) {
+    } catch (e: Exception) {
       return false
     } finally {
       try { context.unbindService(connection) } catch (_: Exception) {}

@@ -152,7 +152,7 @@ class RequestMessagingService : ExpoFirebaseMessagingService() {
 
         val builder = NotificationCompat.Builder(this, channel)
             .setSmallIcon(smallIcon)
-            .setColor(-0xFFFF6F)
+            .setColor(0xFF000091.toInt())
             .setContentTitle(contentTitle)
             .setContentText(bodyWithHeader)
             .setLargeIcon(avatar)
@@ -220,7 +220,7 @@ class RequestMessagingService : ExpoFirebaseMessagingService() {
 
         val builder = NotificationCompat.Builder(this, "calls")
             .setSmallIcon(smallIcon)
-            .setColor(-0xFFFF6F)
+            .setColor(0xFF000091.toInt())
             .setContentTitle(header)
             .setContentText(body)
             .setLargeIcon(avatar)
