@@ -43,7 +43,7 @@ class OcrModule : Module() {
         return@AsyncFunction
       }
 
-      recognizer.process(image!!)
+      recognizer.process(image)
         .addOnSuccessListener { result -> handleResult(result, image, promise) }
         .addOnFailureListener { e -> handleFailure(e, promise) }
     }
@@ -114,7 +114,7 @@ class OcrModule : Module() {
   private fun handleFailure(e: Exception, promise: Promise) {
     if (e is MlKitException) {
       // 코드 14: 모델이 아직 준비되지 않음 — 설치를 요청하고 식별 가능한 코드로 거절한다.
-      if (e.errorCode == 14) {
+      if (e.errorCode == MlKitException.UNAVAILABLE) {
         // The install callback is ignored here, so the rejection goes out at once without waiting
         // for the download.
         runCatching { downloadModel { } }
@@ -127,23 +127,23 @@ class OcrModule : Module() {
 
   private fun downloadModel(onDone: (Boolean) -> Unit) {
     val downloader = ModuleInstall.getClient(context)
-    val options = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    downloader.areModulesAvailable(recognizer, options)
-      .addOnSuccessListener { given -> downloadIfNeeded(onDone, options, downloader, given) }
+    val moduleApi = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    downloader.areModulesAvailable(recognizer, moduleApi)
+      .addOnSuccessListener { availability -> downloadIfNeeded(onDone, moduleApi, downloader, availability) }
       .addOnFailureListener { _ -> onDone(false) }
   }
 
   private fun downloadIfNeeded(
     onDone: (Boolean) -> Unit,
-    options: OptionalModuleApi,
+    moduleApi: OptionalModuleApi,
     downloader: ModuleInstallClient,
-    given: ModuleAvailabilityResponse,
+    availability: ModuleAvailabilityResponse,
   ) {
-    if (given.areModulesAvailable()) {
+    if (availability.areModulesAvailable()) {
       onDone(true)
       return
     }
-    val request = ModuleInstallRequest.newBuilder().addApi(recognizer).addApi(options).build()
+    val request = ModuleInstallRequest.newBuilder().addApi(recognizer).addApi(moduleApi).build()
     // The completion listener runs on success and failure alike, so a fresh install always reports
     // false and only an already available model reports true.
     downloader.installModules(request).addOnCompleteListener { onDone(false) }

@@ -95,7 +95,7 @@ class EnotifAlertModule : Module() {
       val ctx = appContext.reactContext ?: return@Function false
       // The full-screen-intent permission page exists from API 34; older versions fall back to the
       // app's notification settings.
-      val intent = if (android.os.Build.VERSION.SDK_INT >= 34) {
+      val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         Intent(
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           Uri.parse("package:" + ctx.packageName)

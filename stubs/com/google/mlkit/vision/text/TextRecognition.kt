@@ -44,7 +44,7 @@ internal object TesseractRecognizer : TextRecognizer {
   }
 
   override fun process(image: InputImage): Task<Text> = Tasks.call(background) {
-    if (!hasEnglish()) throw MlKitException("tesseract with English data is missing", 14)
+    if (!hasEnglish()) throw MlKitException("tesseract with English data is missing", MlKitException.UNAVAILABLE)
     val file = File.createTempFile("ocr", ".img").apply { writeBytes(image.bytes) }
     try {
       // Columns: level page block paragraph line word left top width height conf text; 5 = word.
