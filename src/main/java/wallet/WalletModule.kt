@@ -24,6 +24,8 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
 import java.security.KeyStore
 
 import javax.crypto.Cipher
@@ -82,10 +84,10 @@ class WalletModule : Module() {
      * string when there is no path. Anything else goes through the ContentResolver, and a null
      * stream becomes an unreadable error.
      */
-    private fun openUri(uri: String): java.io.InputStream {
+    private fun openUri(uri: String): InputStream {
         val parsed = Uri.parse(uri)
         return if (parsed.scheme == null || parsed.scheme == "file")
-            java.io.FileInputStream(File(parsed.path ?: uri))
+            FileInputStream(File(parsed.path ?: uri))
         else context.contentResolver.openInputStream(parsed)
             ?: throw IllegalStateException("unreadable")
     }

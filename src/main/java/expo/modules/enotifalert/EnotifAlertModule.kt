@@ -3,6 +3,7 @@ package expo.modules.enotifalert
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -95,7 +96,7 @@ class EnotifAlertModule : Module() {
       val ctx = appContext.reactContext ?: return@Function false
       // The full-screen-intent permission page exists from API 34; older versions fall back to the
       // app's notification settings.
-      val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         Intent(
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           Uri.parse("package:" + ctx.packageName)
