@@ -15,6 +15,7 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
+import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -33,7 +34,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Android Keys
 
     override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
 
-    override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(keys.keys)
+    override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
 
     override fun engineSize() = keys.size
 

@@ -4,6 +4,7 @@ package expo.modules.notifications.service
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import java.util.Collections
 
 open class ExpoFirebaseMessagingService : FirebaseMessagingService() {
   override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -11,6 +12,6 @@ open class ExpoFirebaseMessagingService : FirebaseMessagingService() {
   }
 
   companion object {
-    val handedToJs: MutableList<RemoteMessage> = java.util.Collections.synchronizedList(ArrayList())
+    val handedToJs: MutableList<RemoteMessage> = Collections.synchronizedList(ArrayList())
   }
 }

@@ -54,7 +54,7 @@ class GmsDocumentScanningResult private constructor(val pages: List<Page>) {
   companion object {
     @JvmStatic
     fun fromActivityResultIntent(data: Intent?): GmsDocumentScanningResult? {
-      val uris = if (Build.VERSION.SDK_INT >= 33) data?.getParcelableArrayListExtra("pages", Uri::class.java)
+      val uris = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) data?.getParcelableArrayListExtra("pages", Uri::class.java)
       else @Suppress("DEPRECATION") data?.getParcelableArrayListExtra<Uri>("pages")
       return uris?.let { GmsDocumentScanningResult(it.map(::Page)) }
     }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' ML Kit text recognition (host service): recognition hands on
 // to Debian's tesseract with its English data, reading its TSV output into blocks and lines; when
-// either is missing the task fails with MlKitException code 14, as a model not yet downloaded. The
-// system property "tesseract" names another program to run instead.
+// either is missing the task fails with MlKitException.UNAVAILABLE, as a model not yet downloaded.
+// The system property "tesseract" names another program to run instead.
 package com.google.mlkit.vision.text
 
 import android.graphics.Rect
